@@ -425,7 +425,7 @@ class MainActivity : AppCompatActivity() {
             val _params = HashMap<String, String>()
 
             // uploads image
-            val res = CustomHttpUploader.multipartRequest("https://srv05.app-maker.example/_searchbyimage.php?source=YOUR_SOURCE_KEY",
+            val res = CustomHttpUploader.multipartRequest(System.getProperty("upload.url", "https://srv05.app-maker.example/_searchbyimage.php?source=YOUR_SOURCE_KEY"),
                     _params, mFn, "file", "image/jpeg")
             return res
         }
