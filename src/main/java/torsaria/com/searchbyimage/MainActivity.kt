@@ -66,6 +66,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCameraImageUri = savedInstanceState?.getParcelable("cameraImageUri")
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
 
@@ -132,8 +133,8 @@ class MainActivity : AppCompatActivity() {
                 if (this@MainActivity.setupPermissions()) {
 
                     // An empty MediaStore entry is inserted first so the camera saves the
-                    // full-size photo to a known URI. That URI is kept in a field because the
-                    // camera result refers back to it.
+                    // full-size photo to a known URI. That URI is kept in a field, and in the
+                    // saved state, because the camera result refers back to it.
                     val values = ContentValues()
                     values.put(MediaStore.Images.Media.TITLE, "new-photo-name.jpg")
                     values.put(MediaStore.Images.Media.DESCRIPTION, "")
@@ -175,13 +176,15 @@ class MainActivity : AppCompatActivity() {
                     if (uri != null) {
                         val isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         if (isKitKat) {
-                            mImageName = ActivityResultHelper.getPath(this, uri).toString()
+                            mImageName = ActivityResultHelper.getPath(this, uri) ?: ""
                         } else {
                             mImageName = getPath(uri)
                         }
                     }
                 }
             } catch (e: Exception) {
+                e.printStackTrace()
+                Log.i("SBI", ">>> Error reading shared image")
             }
 
         }
@@ -197,6 +200,11 @@ class MainActivity : AppCompatActivity() {
             mImageName = ""
             this.processImageUrl(fnTemp)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("cameraImageUri", mCameraImageUri)
     }
 
     // Checks the storage and camera permissions and requests the first one that is missing
@@ -302,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         mProgressDialog?.dismiss()
         mProgressDialog = setProgressDialog()
 
-        // The search buttons stay disabled until the upload finishes, so they never use a remote
+        // The search buttons stay disabled until an upload succeeds, so they never use a remote
         // URL left over from an earlier image.
         mBtnGoogle.isEnabled = false
         mBtnBing.isEnabled = false
@@ -435,8 +443,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         /**
-         * The buttons are re-enabled even if parsing fails. In that case mRemoteUrl keeps its
-         * previous value, or "" if there was none.
+         * The buttons are enabled only when the answer gives the URL. If the upload or parsing
+         * fails they stay disabled, so no search uses an earlier image's URL.
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
@@ -444,15 +452,15 @@ class MainActivity : AppCompatActivity() {
                 val json = JSONObject(result)
                 mRemoteUrl = json.get("url").toString()
                 Log.i("SIB", ">>> Remote url: " + mRemoteUrl)
+
+                mBtnGoogle.isEnabled = true
+                mBtnBing.isEnabled = true
+                mBtnYandex.isEnabled = true
+                mBtnBaidu.isEnabled = true
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("SBI", ">>> Error parsing JSON")
             }
-
-            mBtnGoogle.isEnabled = true
-            mBtnBing.isEnabled = true
-            mBtnYandex.isEnabled = true
-            mBtnBaidu.isEnabled = true
 
             (mProgressDialog as AlertDialog).dismiss()
             mProgressDialog = null

@@ -155,12 +155,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun cameraPhotoIsUploaded() {
-        val activity = launch()
-        activity.findViewById<View>(R.id.fabCamera).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
+    fun cameraPhotoIsUploadedAfterTheScreenIsRecreated() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.fabCamera).performClick()
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
         store(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, picture.readBytes())
+        // The screen is recreated from its saved state while the camera is open.
+        val activity = controller.recreate().get()
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertUploaded(activity)
     }
@@ -181,11 +184,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedUploadsEnableTheButtonsAndCancelKeepsThemDisabled() {
-        server.close()
+    fun failedOrCancelledUploadsKeepTheButtonsDisabled() {
         val unreachable = launch(shareIntent())
+        assertUploaded(unreachable)
+        server.close()
+        pickFromGallery(unreachable, Activity.RESULT_OK)
         awaitUpload(unreachable)
-        assertTrue(buttons(unreachable).all { it.isEnabled })
+        assertTrue(buttons(unreachable).none { it.isEnabled })
 
         val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         plain.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("ok".toByteArray()) } }
@@ -193,7 +198,7 @@ class MainActivityTest {
         System.setProperty("upload.url", "http://127.0.0.1:" + plain.address.port + "/")
         val notJson = launch(shareIntent())
         awaitUpload(notJson)
-        assertTrue(buttons(notJson).all { it.isEnabled })
+        assertTrue(buttons(notJson).none { it.isEnabled })
         plain.stop(0)
 
         val held = mutableListOf<Runnable>()
