@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
         mBtnBaidu.isEnabled = false
 
 
-        val task = someTask(filename)
+        val task = UploadTask(filename)
         mProgressDialog!!.setOnCancelListener(object : DialogInterface.OnCancelListener {
             override fun onCancel(dialog: DialogInterface?) {
                 Log.i("SBI", ">>> CANCELED")
@@ -424,17 +424,17 @@ class MainActivity : AppCompatActivity() {
         return path ?: ""
     }
 
-    inner class someTask(filename: String) : AsyncTask<Void, Void, String>() {
-        var mFn : String = filename
+    inner class UploadTask(filename: String) : AsyncTask<Void, Void, String>() {
+        var mFilename : String = filename
 
         protected override fun doInBackground(vararg params: Void): String? {
             // No extra form fields are sent. The file is posted under the field name "file" as
             // image/jpeg.
-            val _params = HashMap<String, String>()
+            val formFields = HashMap<String, String>()
 
             // uploads image
             val res = CustomHttpUploader.multipartRequest(System.getProperty("upload.url", "https://srv05.app-maker.example/_searchbyimage.php?source=YOUR_SOURCE_KEY"),
-                    _params, mFn, "file", "image/jpeg")
+                    formFields, mFilename, "file", "image/jpeg")
             return res
         }
 
