@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private val GALLERY = 1
     private val CAMERA = 2
 
-    private val RECORD_REQUEST_CODE = 100
+    private val PERMISSION_REQUEST_CODE = 100
 
     private var mImageName : String = ""
 
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
 
             ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    RECORD_REQUEST_CODE)
+                    PERMISSION_REQUEST_CODE)
 
             return false
         }
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
 
             ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.CAMERA),
-                    RECORD_REQUEST_CODE)
+                    PERMISSION_REQUEST_CODE)
 
             return false
         }
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            RECORD_REQUEST_CODE -> {
+            PERMISSION_REQUEST_CODE -> {
 
                 // Each request asks for a single permission, so only the first result is checked.
                 if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
