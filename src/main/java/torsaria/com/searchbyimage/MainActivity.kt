@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         mCameraImageUri = savedInstanceState?.getParcelable("cameraImageUri")
         setContentView(R.layout.activity_main)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         mBtnGoogle = findViewById<View>(R.id.btnGoogle) as Button
         mBtnBing = findViewById<View>(R.id.btnBing) as Button
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity() {
         val tvText = TextView(this)
         tvText.text = "Uploading ..."
         tvText.setTextColor(Color.parseColor("#000000"))
-        tvText.textSize = 20.toFloat()
+        tvText.textSize = 20f
         tvText.layoutParams = llParam
 
         ll.addView(progressBar)
