@@ -271,10 +271,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun openExternalBrowser(url: String) {
         val uri = Uri.parse(url)
-        val intent2 = Intent(Intent.ACTION_VIEW, uri)
-        val b = Bundle()
-        intent2.putExtras(b)
-        startActivity(intent2)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        intent.putExtras(Bundle())
+        startActivity(intent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -386,10 +385,10 @@ class MainActivity : AppCompatActivity() {
             val layoutParams = WindowManager.LayoutParams()
             // The size is set after show() so the dialog shrinks to fit its content instead of
             // using the default width.
-            layoutParams.copyFrom(dialog.window!!.attributes)
+            layoutParams.copyFrom(window.attributes)
             layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
             layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
-            dialog.window!!.attributes = layoutParams
+            window.attributes = layoutParams
         }
         return dialog
     }
@@ -433,9 +432,8 @@ class MainActivity : AppCompatActivity() {
             val formFields = HashMap<String, String>()
 
             // uploads image
-            val res = CustomHttpUploader.multipartRequest(System.getProperty("upload.url", "https://srv05.app-maker.example/_searchbyimage.php?source=YOUR_SOURCE_KEY"),
+            return CustomHttpUploader.multipartRequest(System.getProperty("upload.url", "https://srv05.app-maker.example/_searchbyimage.php?source=YOUR_SOURCE_KEY"),
                     formFields, mFilename, "file", "image/jpeg")
-            return res
         }
 
         override fun onPreExecute() {
