@@ -2,7 +2,6 @@ package torsaria.com.searchbyimage
 
 import android.content.Context
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -11,15 +10,14 @@ object ActivityResultHelper {
 
     /**
      * The file path behind a picked or shared picture: a file URI's path, a content URI's
-     * MediaStore DATA column, or on API 19 and later a document of the external-storage or media
-     * provider. Returns null when no path is known.
+     * MediaStore DATA column, or a document of the external-storage or media provider. Callers use
+     * it on API 19 and later only. Returns null when no path is known.
      */
     fun getPath(context: Context, uri: Uri): String? {
         if ("file".equals(uri.scheme, ignoreCase = true)) {
             return uri.path
         }
-        val isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-        if (isKitKat && "document" == uri.pathSegments.firstOrNull()) {
+        if ("document" == uri.pathSegments.firstOrNull()) {
             val split = DocumentsContract.getDocumentId(uri).split(":")
             if (uri.authority == "com.android.externalstorage.documents" && "primary".equals(split[0], ignoreCase = true)) {
                 return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
